@@ -1,7 +1,7 @@
 package edu.welbetor.cs.bdlab.raptor
 
 import java.awt.geom.Point2D
-import java.awt.image.Raster
+import java.awt.image.{BufferedImage, Raster}
 import javax.imageio.ImageIO
 import javax.imageio.plugins.tiff.{TIFFDirectory, TIFFImageReadParam}
 
@@ -25,7 +25,7 @@ class GeoTiffReader {
       val param = new TIFFImageReadParam
       param.setReadUnknownTags(true)
       val image = reader.readAll(layer, param)
-      pixels = image.getRenderedImage.getData
+      pixels = image.getRenderedImage.asInstanceOf[BufferedImage].getRaster
       val directory = TIFFDirectory.createFromMetadata(image.getMetadata)
       scale = directory.getTIFFField(33550).getAsDoubles
       tiePoint = directory.getTIFFField(33922).getAsDoubles
