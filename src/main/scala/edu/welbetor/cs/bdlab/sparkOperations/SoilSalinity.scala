@@ -63,7 +63,7 @@ object SoilSalinity extends CLIOperation {
         }
       })
 
-      new IntersectionsIterator1(rasterList,intersectionsList)                       //  passing the list to the iterator
+      new IntersectionsIterator(rasterList,intersectionsList)                       //  passing the list to the iterator
     })
 
     // Hashes the Long keys into 144 partitions and sorts each partition by key.

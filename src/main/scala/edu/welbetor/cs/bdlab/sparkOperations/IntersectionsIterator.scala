@@ -8,8 +8,8 @@ import edu.welbetor.cs.bdlab.raptor.Intersections
  * Yields one (split ID, (polygon, y, x1, x2)) tuple per intersection; FileIDs must match
  * intersectionsList index for index.
  */
-class IntersectionsIterator1(FileIDs: util.List[Int],
-                             intersectionsList: util.List[Intersections])
+class IntersectionsIterator(FileIDs: util.List[Int],
+                            intersectionsList: util.List[Intersections])
   extends Iterator[(Long, (Int, Int, Int, Int))] {
 
   var i: Int = 0
@@ -55,7 +55,7 @@ class IntersectionsIterator1(FileIDs: util.List[Int],
     (RasterSplitID.toLong, (PolygonIndex, Y, X1, X2))
   }
 
-  implicit def orderingByPolygonID[A <: IntersectionsIterator1]: Ordering[A] =
+  implicit def orderingByPolygonID[A <: IntersectionsIterator]: Ordering[A] =
     Ordering.by(x => (x.RasterSplitID, x.PolygonIndex, x.Y, x.X1))
 
 }
