@@ -32,7 +32,7 @@ class IntersectionsIterator(FileIDs: util.List[Int],
     // A j of -1 means the Intersections at index i is not loaded yet.
     if (j == -1){
       intersections = intersectionsList.get(i)
-      sizeI = intersections.getNumIntersections.toInt
+      sizeI = intersections.getNumIntersections
       j = 0
       FileID = FileIDs.get(i)
     }
@@ -52,7 +52,7 @@ class IntersectionsIterator(FileIDs: util.List[Int],
       i += 1
       j = -1
     }
-    (RasterSplitID.toLong, (PolygonIndex, Y, X1, X2))
+    (RasterSplitID, (PolygonIndex, Y, X1, X2))
   }
 
   implicit def orderingByPolygonID[A <: IntersectionsIterator]: Ordering[A] =
