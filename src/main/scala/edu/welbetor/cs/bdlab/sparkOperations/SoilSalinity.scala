@@ -27,27 +27,27 @@ object SoilSalinity extends CLIOperation {
     val t0 = System.nanoTime()
     val features:RDD[IFeature] = SpatialReader.readInput(sc, opts, opts.getInput(0), "shapefile")
     val rasterFiles= new File(opts.getInput(1))
-    val broadCaststrasterlist=rasterFiles.listFiles()
-    val broadCastrasterlist1=rasterFiles.list()
+    val rasterDirectories=rasterFiles.listFiles()
+    val dates=rasterFiles.list()
     val intersectionsRDD = features.mapPartitions((geometry: Iterator[IFeature]) => {
       val intersectionsList:java.util.List[Intersections] = new util.ArrayList[Intersections]()
       val rasterList:util.List[Int] = new util.ArrayList[Int]()
-      val conf_file = new org.apache.hadoop.conf.Configuration
+      val conf = new org.apache.hadoop.conf.Configuration
       // Materialized once because the partition iterator can only be read once, but the geometries
       // are matched against every raster.
       val geometries = geometry.map(x=>x.getGeometry).toArray
-      (0 to broadCaststrasterlist.length-1).foreach(i => {
+      (0 to rasterDirectories.length-1).foreach(i => {
         val raster = new GeoTiffReader()
         // Takes the first file in each raster directory whose name ends in "b4.tif", ignoring
         // case; a directory with no such file throws here.
-        val b4=broadCaststrasterlist(i).listFiles(new FileFilter() {
+        val b4=rasterDirectories(i).listFiles(new FileFilter() {
           def accept(pathname: File): Boolean = {
             pathname.getName().toLowerCase().endsWith("b4.tif")
           }
         })(0).toString
         val geoTiffFile:org.apache.hadoop.fs.Path=new org.apache.hadoop.fs.Path(b4)
         try {
-          raster.initialize(geoTiffFile.getFileSystem(conf_file), geoTiffFile,0)
+          raster.initialize(geoTiffFile.getFileSystem(conf), geoTiffFile,0)
           val intersections = new Intersections
           intersections.compute(geometries, raster)
           // Only rasters that hit some geometry are kept; rasterList holds each raster's directory
@@ -73,7 +73,7 @@ object SoilSalinity extends CLIOperation {
 
     println(intersectionsRDD.count())
     val pixeloutput:RDD[(Point2D.Double,Float,String)] = output.mapPartitions((intersections: Iterator[(Long,(Int,Int,Int,Int))]) => {
-      new NDVIIterator(intersections,broadCaststrasterlist,broadCastrasterlist1)
+      new NDVIIterator(intersections,rasterDirectories,dates)
     })
 
     val x5=pixeloutput.groupBy(x=>x._1)
