@@ -76,13 +76,11 @@ object SoilSalinity extends CLIOperation {
       new NDVIIterator(intersections,rasterDirectories,dates)
     })
 
-    val x5=pixeloutput.groupBy(x=>x._1)
-    x5.mapValues{x=>
+    pixeloutput.groupBy(x=>x._1).mapValues{x=>
       x.map(x => x._2).mkString("(", ",", ")")
     }.coalesce(1).saveAsTextFile(opts.getOutput)
     // Second output under the same path with "dates" appended.
-    val x16=pixeloutput.groupBy(x=>x._1)
-    x16.mapValues{x=>
+    pixeloutput.groupBy(x=>x._1).mapValues{x=>
       x.map(x=>x._3).mkString("(",",",")")
     }.coalesce(1).saveAsTextFile(opts.getOutput+"dates")
     val t1 = System.nanoTime()
