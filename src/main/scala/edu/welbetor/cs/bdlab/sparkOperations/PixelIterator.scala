@@ -6,7 +6,7 @@ import edu.welbetor.cs.bdlab.raptor.GeoTiffReader
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 
-class PixelIterator(iterator: Iterator[(Long, (Long, Int, Int, Int))], broadCastrasterList: scala.Array[String])
+class PixelIterator(iterator: Iterator[(Long, (Long, Int, Int, Int))], rasterPaths: scala.Array[String])
   extends Iterator[(Long, Float)] {
 
   // X1 = 2, X2 = 1 marks that the current pixel range is used up
@@ -40,10 +40,9 @@ class PixelIterator(iterator: Iterator[(Long, (Long, Int, Int, Int))], broadCast
       if (temp != FileID) {
         if (raster != null)
           raster.close()
-        val conf_file: Configuration = new Configuration()
-        val geoTiffFile: Path = new Path(broadCastrasterList(FileID))
+        val geoTiffFile: Path = new Path(rasterPaths(FileID))
         raster = new GeoTiffReader()
-        raster.initialize(geoTiffFile.getFileSystem(conf_file), geoTiffFile, 0)
+        raster.initialize(geoTiffFile.getFileSystem(new Configuration()), geoTiffFile, 0)
       }
     }
 
