@@ -3,7 +3,7 @@ package edu.welbetor.cs.bdlab.raptor
 import java.awt.geom.Point2D
 import java.awt.image.{BufferedImage, Raster}
 import javax.imageio.ImageIO
-import javax.imageio.plugins.tiff.{TIFFDirectory, TIFFImageReadParam}
+import javax.imageio.plugins.tiff.{GeoTIFFTagSet, TIFFDirectory, TIFFImageReadParam}
 
 import org.apache.hadoop.fs.{FileSystem, Path}
 
@@ -27,8 +27,8 @@ class GeoTiffReader {
       val image = reader.readAll(layer, param)
       pixels = image.getRenderedImage.asInstanceOf[BufferedImage].getRaster
       val directory = TIFFDirectory.createFromMetadata(image.getMetadata)
-      scale = directory.getTIFFField(33550).getAsDoubles
-      tiePoint = directory.getTIFFField(33922).getAsDoubles
+      scale = directory.getTIFFField(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE).getAsDoubles
+      tiePoint = directory.getTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT).getAsDoubles
       val noData = directory.getTIFFField(42113)
       if (noData != null)
         fillValue = noData.getAsString(0).trim.toFloat
